@@ -1,0 +1,534 @@
+package com.group.gp.lt.ad.channel.admob;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.FrameLayout;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
+import com.group.gp.logging.Logger;
+import com.group.gp.ad.AdManager;
+import com.group.gp.lt.ad.channel.AdChannel;
+import com.group.gp.lt.ad.channel.ChannelType;
+import com.group.gp.lt.ad.config.AdConfig;
+import com.group.gp.lt.ad.constants.AdConstants.AdType;
+
+public class AdMobChannel extends AdChannel {
+
+    private static AdMobChannel instance = null;
+
+    private AdMobChannel() {
+
+    }
+
+    /**
+     * Lazily created single instance shared by all callers.
+     */
+    public static AdMobChannel getInstance() {
+        if (instance == null) {
+            instance = new AdMobChannel();
+        }
+
+        return instance;
+    }
+
+    private String appId = "";
+    /**
+     * 视频 广告id
+     */
+    private String videoUnitId = "";
+
+    /**
+     * 全屏 广告id
+     */
+    private String interstitialUnitId = "";
+
+    /**
+     * Banner 广告id
+     */
+    private String bannerUnitId ="";
+
+    // 视频广告定义
+    private RewardedVideoAd rewardedVideoAd;
+
+    // 全屏广告
+    private static InterstitialAd interstitialAd;
+
+    // 最后一次加载插屏广告的时间
+    private long lastAdLoadTime = 0;
+
+    private  AdView bannerView = null;
+    @Override
+    public void initVideo() {
+        super.initVideo();
+        // The app id is read, and the SDK initialised, only while appId is still empty; whichever
+        // ad type is set up first does it.
+        if ("".equals(appId)) {
+            appId = AdConfig.getString("admobId", "");
+            MobileAds.initialize(AdManager.getActivity(), appId);
+        }
+
+        if ("".equals(appId)) {
+            Logger.logInfo("[InitAd]AdMob 插屏没有配置cha.chg");
+            setEnabled(AdType.Video, false);
+        } else if ("".equals(videoUnitId)) {
+            videoUnitId = AdConfig.getString("admobVideo", "");
+            if ("".equals(videoUnitId)) {
+                Logger.logInfo("[InitAd]AdMob 视频没有配置cha.chg");
+                setEnabled(AdType.Video, false);
+            } else {
+                Logger.logInfo("AdMob 视频开始初始化 :" + videoUnitId);
+                //视频初始化工作
+                rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(AdManager.getActivity());
+                // 设置视频回调
+                rewardedVideoAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
+                    @Override
+                    public void onRewardedVideoAdLoaded() {
+                        Logger.logInfo("AdMobVideo onRewardedVideoAdLoaded");
+                        onAdLoaded(AdType.Video, "admob");
+                    }
+
+                    @Override
+                    public void onRewardedVideoAdOpened() {
+                        Logger.logInfo("AdMobVideo onRewardedVideoAdOpened");
+                        onOpened(AdType.Video);
+                        onShown(AdType.Video, "admob");
+                    }
+
+                    @Override
+                    public void onRewardedVideoStarted() {
+                        Logger.logInfo("AdMobVideo onRewardedVideoStarted");
+                    }
+
+                    @Override
+                    public void onRewardedVideoAdClosed() {
+                        Logger.logInfo("AdMobVideo onRewardedVideoAdClosed");
+                        // The state is reset before the reload is queued, so the next load starts
+                        // clean.
+                        resetState(AdType.Video);
+                        getHandler().sendEmptyMessage(2);
+                    }
+
+                    @Override
+                    public void onRewarded(RewardItem item) {
+                        // 获取到道具了，可以给钱了
+                        Logger.logInfo("AdMobVideo onRewarded :"+item.getType() + " , " +item.getAmount());
+                        // onClosed is reported before the reward, and both run before
+                        // onRewardedVideoAdClosed.
+                        onClosed(AdType.Video);
+                        AdMobChannel.this.onRewarded(AdType.Video, "admob");
+                    }
+
+                    @Override
+                    public void onRewardedVideoAdLeftApplication() {
+                        Logger.logInfo("AdMobVideo onRewardedVideoAdLeftApplication");
+                    }
+
+                    @Override
+                    public void onRewardedVideoAdFailedToLoad(int i) {
+                        Logger.logInfo("AdMobVideo onRewardedVideoAdFailedToLoad : " + i);
+                        // 开启定时加载
+                        if (getLoadState(AdType.Video).failCount < 3) {
+                            getHandler().sendEmptyMessageDelayed(2, 30000);
+                        }
+                        //#region 设置错误
+                        if (i == AdRequest.ERROR_CODE_NO_FILL) {
+                            markNoFill(AdType.Video);
+                        } else {
+                            setError(AdType.Video, i + "");
+                        }
+                        //#endregion
+                        onFailed(AdType.Video, "admob");
+
+                    }
+                });
+                // 媒体加载广告
+                getHandler().sendEmptyMessage(2);
+            }
+        }
+    }
+
+    @Override
+    public void initInterstitial() {
+        super.initInterstitial();
+        if ("".equals(appId)) {
+            appId = AdConfig.getString("admobId", "");
+            MobileAds.initialize(AdManager.getActivity(), appId);
+        }
+        // Unlike video and banner, the unit id is read again on every call.
+        interstitialUnitId = AdConfig.getString("admobAd", "");
+
+        Logger.logInfo("AdMob 插屏开始初始化 :" + interstitialUnitId);
+
+        if ("".equals(interstitialUnitId)) {
+            Logger.logInfo("[InitAd]AdMob 插屏没有配置cha.chg");
+            setEnabled(AdType.AD, false);
+        } else {
+            interstitialAd = new InterstitialAd(AdManager.getActivity());
+            interstitialAd.setAdUnitId(interstitialUnitId);
+            interstitialAd.setAdListener(new AdListener() {
+                //1.当广告被用户关闭时调用。
+                @Override
+                public void onAdClosed() {
+                    super.onAdClosed();
+                    Logger.logInfo(getChannelType().GetName() + " : onAdClosed");
+                    // 插屏加载下一条广告
+                    getHandler().sendEmptyMessage(1);
+                    onClosed(AdType.AD);
+                    resetState(AdType.AD);
+                }
+
+                //2.广告无法加载时调用。
+                @Override
+                public void onAdFailedToLoad(int i) {
+                    super.onAdFailedToLoad(i);
+                    Logger.logInfo(getChannelType().GetName() + " : onAdFailedToLoad : " + i);
+
+                    // 开启定时加载
+                    if (getLoadState(AdType.AD).failCount < 3) {
+                        getHandler().sendEmptyMessageDelayed(1, 30000);
+                    }
+
+                    setError(AdType.AD, i + "");
+                    onFailed(AdType.AD, "admob");
+
+                }
+
+                //3.离开应用时调用。
+                @Override
+                public void onAdLeftApplication() {
+                    Logger.logInfo(getChannelType().GetName() + " : onAdLeftApplication");
+                    super.onAdLeftApplication();
+                }
+
+                //4.出现广告时调用。
+                @Override
+                public void onAdLoaded() {
+                    Logger.logInfo(getChannelType().GetName() + " : onAdLoaded");
+                    super.onAdLoaded();
+                    AdMobChannel.this.onAdLoaded(AdType.AD, "admob");
+                    // Only the first load after a reset is recorded; later loads keep the earlier
+                    // time, so the 45 s count runs from that one.
+                    if (lastAdLoadTime == 0) {
+                        lastAdLoadTime = System.currentTimeMillis();
+                    }
+                }
+
+                @Override
+                public void onAdOpened() {
+                    Logger.logInfo(getChannelType().GetName() + " : onAdOpened");
+                    super.onAdOpened();
+                    onOpened(AdType.AD);
+                    onShown(AdType.AD, "admob");
+                }
+
+                @Override
+                public void onAdClicked() {
+                    onClicked(AdType.AD, "admob");
+                }
+            });
+            // 插屏加载下一条广告
+            getHandler().sendEmptyMessage(1);
+            // 45秒刷新Admob广告
+            startAutoRefresh();
+        }
+    }
+
+    // 45秒自动刷新
+    private void startAutoRefresh() {
+        // Polls every 9 s, so a refresh fires between 45 and 54 s after the recorded load. Each
+        // run of initInterstitial with a unit id starts one more of these loops, and none of them
+        // ever exits.
+        new Thread() {
+            @Override
+            public void run() {
+                while (true) {
+                    if (lastAdLoadTime > 0) {
+                        if (System.currentTimeMillis() - lastAdLoadTime >= 45000) {
+                            // Cleared before posting, so the loop stays idle until the next
+                            // onAdLoaded records a new time.
+                            lastAdLoadTime = 0;
+                            Logger.logError("Admob开始自动刷新");
+                            getHandler().sendEmptyMessage(5);
+                        }
+                    }
+                    try {
+                        Thread.sleep(9000);
+                    } catch (Exception e) {
+                        Logger.logException(e);
+                    }
+                }
+            }
+        }.start();
+    }
+
+    @Override
+    public void initBanner() {
+        super.initBanner();
+        if ("".equals(appId)) {
+            appId = AdConfig.getString("admobId", "");
+            MobileAds.initialize(AdManager.getActivity(), appId);
+        }
+        if ("".equals(appId)) {
+            Logger.logInfo("[InitAd]AdMob 插屏没有配置cha.chg");
+            setEnabled(AdType.Banner, false);
+        } else if("".equals(bannerUnitId))
+        {
+            bannerUnitId = AdConfig.getString("admobBanner", "");
+            Logger.logInfo("AdMob Banner开始初始化 :" + bannerUnitId);
+            if ("".equals(bannerUnitId)) {
+                Logger.logInfo("[InitAd]AdMob 插屏没有配置cha.chg");
+                setEnabled(AdType.Banner, false);
+            } else {
+                // 将Banner也放入handler中异步执行
+                getHandler().sendEmptyMessage(4);
+            }
+        }
+    }
+
+    // 将banner添加到view上
+    private void addBannerView() {
+        bannerView = new AdView(AdManager.getActivity());
+        bannerView.setAdUnitId(bannerUnitId);
+        bannerView.setAdListener(new AdListener() {
+            @Override
+            public void onAdClicked() {
+                super.onAdClicked();
+                onClicked(AdType.Banner, "admob");
+            }
+
+            @Override
+            public void onAdClosed() {
+                Logger.logInfo(getChannelType().GetName() + " Banner onAdClosed");
+            }
+
+            @Override
+            public void onAdFailedToLoad(int i) {
+                Logger.logInfo(getChannelType().GetName() + " Banner onAdFailedToLoad : " + i);
+
+                // 开启定时加载
+                if (getLoadState(AdType.Banner).failCount < 3) {
+                    getHandler().sendEmptyMessageDelayed(3, 30000);
+                }
+
+                setError(AdType.Banner, i + "");
+                onFailed(AdType.Banner, "admob");
+            }
+
+            @Override
+            public void onAdLeftApplication() {
+                Logger.logInfo(getChannelType().GetName() + " Banner onAdLeftApplication");
+            }
+
+            @Override
+            public void onAdOpened() {
+                Logger.logInfo(getChannelType().GetName() + " Banner onAdOpened");
+                // An open is counted as both a show and a click.
+                onShown(AdType.Banner, "admob");
+                onClicked(AdType.Banner, "admob");
+            }
+
+            @Override
+            public void onAdLoaded() {
+                Logger.logInfo(getChannelType().GetName() + " Banner onAdLoaded");
+                AdMobChannel.this.onAdLoaded(AdType.Banner, "admob");
+                onClosed(AdType.Banner);
+            }
+        });
+
+        float density = AdManager.getActivity().getResources().getDisplayMetrics().density;
+        // Standard 320x50 dp banner converted to pixels, e.g. density 2.0 gives 640x100 px.
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams( (int) (320 * density), (int) (50 * density));
+
+        // 拿到cha.chg里面的位置参数
+        layoutParams.gravity = getGravity(Integer.parseInt(AdConfig.getString("bannerPos", "9")));
+
+        bannerView.setAdSize(AdSize.BANNER);
+        getActivity().addView(bannerView, layoutParams);
+    }
+
+
+    // 加载全屏广告
+    private static void loadInterstitial() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
+    }
+
+    /**
+     * 加载视频
+     */
+    private void loadRewardedVideo() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        rewardedVideoAd.loadAd(videoUnitId, adRequest);
+    }
+
+    /**
+     * 显示视频
+     */
+    @Override
+    public void showVideo(int houseId) {
+        super.showVideo(houseId);
+        trackEvent(1, AdType.Video, "admob");
+
+        // rewardedVideoAd exists only after initVideo ran with both ids configured.
+        if (rewardedVideoAd.isLoaded()) {
+            rewardedVideoAd.show();
+        } else {
+            Logger.logInfo("admob视频还没有加载成功");
+            // 触发备用广告
+            AdManager.requestFallback(ChannelType.admob, AdType.Video);
+            // The unit is marked with an empty error, the fallback channel is asked for a video,
+            // and a reload follows 10 ms later.
+            setError(AdType.Video, "");
+            getHandler().sendEmptyMessageDelayed(2, 10);
+        }
+    }
+
+    @Override
+    public void showInterstitial(int houseId) {
+        super.showInterstitial(houseId);
+        trackEvent(1, AdType.AD, "admob");
+        // 显示admob插屏
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
+        } else {
+            setError(AdType.AD, "");
+            Logger.logInfo("admob插屏还没有加载成功");
+            getHandler().sendEmptyMessageDelayed(1, 10);// 如果没有加载成功 ,则延迟10ms进行加载
+        }
+    }
+
+    @Override
+    public void showBanner(int houseId) {
+        super.showBanner(houseId);
+        trackEvent(1, AdType.Banner, "admob");
+        if (bannerView == null) {
+            // 加载banner
+            initBanner();
+        }
+        // Message 4 from initBanner has no delay and this one waits 10 ms, so on a first show the
+        // view is added before the load runs. loadBannerAd ignores the request when no view
+        // exists.
+        getHandler().sendEmptyMessageDelayed(3, 10);// 延迟10ms请求一下广告
+
+    }
+
+    @Override
+    public void destroyBanner() {
+        super.destroyBanner();
+        if (bannerView != null) {
+            bannerView.destroy();
+            // Cleared so loadBannerAd skips requests until a new view is added.
+            bannerView = null;
+        }
+    }
+
+    // 加载admob的广告
+    private void loadBannerAd() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        if (bannerView != null) {
+            bannerView.loadAd(adRequest);
+        }
+    }
+
+    @Override
+    public ChannelType getChannelType() {
+        return ChannelType.admob;
+    }
+
+    @Override
+    public boolean isTypeSupported(AdType adType) {
+        // Only these three ad types are served by this channel.
+        switch (adType) {
+            case Banner:
+            case AD:
+            case Video:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    @Override
+    public boolean isAdReady(AdType adType) {
+
+        switch (adType) {
+            case AD: {
+                // An unconfigured or limited type reports not ready before the SDK object is
+                // checked.
+                if ("".equals(interstitialUnitId) || isLimited(adType)) {
+                    return false;
+                }
+                return interstitialAd != null && interstitialAd.isLoaded();
+            }
+
+            case Video: {
+                if ("".equals(videoUnitId) || isLimited(adType)) {
+                    return false;
+                }
+                return rewardedVideoAd != null && rewardedVideoAd.isLoaded();
+            }
+
+            case Banner:
+                if ("".equals(bannerUnitId) || isLimited(adType)) {
+                    return false;
+                }
+                // A banner counts as ready once its unit id is set and it is not limited, whether
+                // or not an ad has loaded.
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private Handler handler = null;
+
+    /**
+     * Handler on the main looper, so every load, view insertion and re-init below runs on the UI
+     * thread, including requests posted from the refresh thread. Codes: 1 interstitial load, 2
+     * video load, 3 banner load, 4 create and add the banner view, 5 rebuild the interstitial.
+     */
+    private Handler getHandler() {
+        if (handler == null) {
+            handler = new Handler(Looper.getMainLooper()) {
+                @Override
+                public void dispatchMessage(Message msg) {
+                    switch (msg.what) {
+                        case 1:
+                            loadInterstitial();
+                            break;
+                        case 2:
+                            loadRewardedVideo();
+                            break;
+                        case 3:
+                            loadBannerAd();
+                            break;
+                        case 4: {
+                            addBannerView();
+                            break;
+                        }
+                        case 5: {
+                            // Re-runs the whole setup, so it rereads admobAd and builds a new
+                            // InterstitialAd before loading.
+                            initInterstitial();
+                            break;
+                        }
+                    }
+                    // The switch runs before the default dispatch, so handleMessage still sees
+                    // every message afterwards.
+                    super.dispatchMessage(msg);
+                }
+            };
+
+        }
+        return handler;
+    }
+}

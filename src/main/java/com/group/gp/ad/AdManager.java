@@ -18,7 +18,7 @@ import com.group.gp.lt.ad.controller.AdController;
 import com.group.gp.lt.ad.listener.AdListener2;
 import com.group.gp.lt.ad.listener.callback.AdLoadCallback;
 import com.group.gp.lt.ad.model.AdConfig;
-import com.group.gp.lt.ad.model.AdConstants.AdType;
+import com.group.gp.lt.ad.constants.AdConstants.AdType;
 import com.group.gp.lt.ad.model.AdRequest2;
 import com.group.gp.lt.ad.state.AdState;
 import com.group.gp.lt.ad.test.OnlineTestBiz;
@@ -129,7 +129,7 @@ public class AdManager {
 		}
 		initialized = true;
 
-
+		Logger.init(act);
 		Logger.logError("initAd");
 		activity = act;
 		loadingMessage = "Loading...";
@@ -325,6 +325,15 @@ public class AdManager {
 				AdController.getInstance().showBanner(request);
 			}
 		}, 1);
+	}
+
+	/**
+	 * 渠道的广告没有准备好时, 把该类型的请求换到其他渠道
+	 * @param channel 没有准备好的渠道
+	 * @param adType 广告类型
+	 */
+	public static void switchChannel(ChannelType channel, AdType adType) {
+		AdController.getInstance().switchChannel(channel, adType);
 	}
 
 	/** 刷新当前广告渠道 */

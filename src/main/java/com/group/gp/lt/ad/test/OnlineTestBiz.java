@@ -12,7 +12,7 @@ import com.common.UrlConfig;
 import com.group.gp.logging.Logger;
 import com.group.gp.ad.AdManager;
 import com.group.gp.lt.ad.config.GameIdReader;
-import com.group.gp.lt.ad.remote.AdConfig;
+import com.group.gp.lt.ad.config.AdConfig;
 import com.group.gp.lt.ad.remote.TestLogSender;
 
 import java.io.File;

@@ -67,23 +67,23 @@ public class AdMobChannel extends AdChannel {
 
     private  AdView bannerView = null;
     @Override
-    public void initVideo() {
-        super.initVideo();
+    public void initRewardedVideo() {
+        super.initRewardedVideo();
         // The app id is read, and the SDK initialised, only while appId is still empty; whichever
         // ad type is set up first does it.
         if ("".equals(appId)) {
-            appId = AdConfig.getString("admobId", "");
+            appId = AdConfig.getValue("admobId", "");
             MobileAds.initialize(AdManager.getActivity(), appId);
         }
 
         if ("".equals(appId)) {
             Logger.logInfo("[InitAd]AdMob 插屏没有配置cha.chg");
-            setEnabled(AdType.Video, false);
+            setInitResult(AdType.Video, false);
         } else if ("".equals(videoUnitId)) {
-            videoUnitId = AdConfig.getString("admobVideo", "");
+            videoUnitId = AdConfig.getValue("admobVideo", "");
             if ("".equals(videoUnitId)) {
                 Logger.logInfo("[InitAd]AdMob 视频没有配置cha.chg");
-                setEnabled(AdType.Video, false);
+                setInitResult(AdType.Video, false);
             } else {
                 Logger.logInfo("AdMob 视频开始初始化 :" + videoUnitId);
                 //视频初始化工作
@@ -93,14 +93,14 @@ public class AdMobChannel extends AdChannel {
                     @Override
                     public void onRewardedVideoAdLoaded() {
                         Logger.logInfo("AdMobVideo onRewardedVideoAdLoaded");
-                        onAdLoaded(AdType.Video, "admob");
+                        onLoaded(AdType.Video, "admob");
                     }
 
                     @Override
                     public void onRewardedVideoAdOpened() {
                         Logger.logInfo("AdMobVideo onRewardedVideoAdOpened");
-                        onOpened(AdType.Video);
-                        onShown(AdType.Video, "admob");
+                        onShown(AdType.Video);
+                        onImpression(AdType.Video, "admob");
                     }
 
                     @Override
@@ -113,7 +113,7 @@ public class AdMobChannel extends AdChannel {
                         Logger.logInfo("AdMobVideo onRewardedVideoAdClosed");
                         // The state is reset before the reload is queued, so the next load starts
                         // clean.
-                        resetState(AdType.Video);
+                        onClosed(AdType.Video);
                         getHandler().sendEmptyMessage(2);
                     }
 
@@ -121,10 +121,10 @@ public class AdMobChannel extends AdChannel {
                     public void onRewarded(RewardItem item) {
                         // 获取到道具了，可以给钱了
                         Logger.logInfo("AdMobVideo onRewarded :"+item.getType() + " , " +item.getAmount());
-                        // onClosed is reported before the reward, and both run before
+                        // onComplete is reported before the reward, and both run before
                         // onRewardedVideoAdClosed.
-                        onClosed(AdType.Video);
-                        AdMobChannel.this.onRewarded(AdType.Video, "admob");
+                        onComplete(AdType.Video);
+                        AdMobChannel.this.onReward(AdType.Video, "admob");
                     }
 
                     @Override
@@ -136,17 +136,17 @@ public class AdMobChannel extends AdChannel {
                     public void onRewardedVideoAdFailedToLoad(int i) {
                         Logger.logInfo("AdMobVideo onRewardedVideoAdFailedToLoad : " + i);
                         // 开启定时加载
-                        if (getLoadState(AdType.Video).failCount < 3) {
+                        if (getState(AdType.Video).failCount < 3) {
                             getHandler().sendEmptyMessageDelayed(2, 30000);
                         }
                         //#region 设置错误
                         if (i == AdRequest.ERROR_CODE_NO_FILL) {
-                            markNoFill(AdType.Video);
+                            onFailed(AdType.Video);
                         } else {
-                            setError(AdType.Video, i + "");
+                            onError(AdType.Video, i + "");
                         }
                         //#endregion
-                        onFailed(AdType.Video, "admob");
+                        onLoadEnd(AdType.Video, "admob");
 
                     }
                 });
@@ -160,17 +160,17 @@ public class AdMobChannel extends AdChannel {
     public void initInterstitial() {
         super.initInterstitial();
         if ("".equals(appId)) {
-            appId = AdConfig.getString("admobId", "");
+            appId = AdConfig.getValue("admobId", "");
             MobileAds.initialize(AdManager.getActivity(), appId);
         }
         // Unlike video and banner, the unit id is read again on every call.
-        interstitialUnitId = AdConfig.getString("admobAd", "");
+        interstitialUnitId = AdConfig.getValue("admobAd", "");
 
         Logger.logInfo("AdMob 插屏开始初始化 :" + interstitialUnitId);
 
         if ("".equals(interstitialUnitId)) {
             Logger.logInfo("[InitAd]AdMob 插屏没有配置cha.chg");
-            setEnabled(AdType.AD, false);
+            setInitResult(AdType.AD, false);
         } else {
             interstitialAd = new InterstitialAd(AdManager.getActivity());
             interstitialAd.setAdUnitId(interstitialUnitId);
@@ -179,42 +179,42 @@ public class AdMobChannel extends AdChannel {
                 @Override
                 public void onAdClosed() {
                     super.onAdClosed();
-                    Logger.logInfo(getChannelType().GetName() + " : onAdClosed");
+                    Logger.logInfo(getChannel().GetName() + " : onAdClosed");
                     // 插屏加载下一条广告
                     getHandler().sendEmptyMessage(1);
+                    onComplete(AdType.AD);
                     onClosed(AdType.AD);
-                    resetState(AdType.AD);
                 }
 
                 //2.广告无法加载时调用。
                 @Override
                 public void onAdFailedToLoad(int i) {
                     super.onAdFailedToLoad(i);
-                    Logger.logInfo(getChannelType().GetName() + " : onAdFailedToLoad : " + i);
+                    Logger.logInfo(getChannel().GetName() + " : onAdFailedToLoad : " + i);
 
                     // 开启定时加载
-                    if (getLoadState(AdType.AD).failCount < 3) {
+                    if (getState(AdType.AD).failCount < 3) {
                         getHandler().sendEmptyMessageDelayed(1, 30000);
                     }
 
-                    setError(AdType.AD, i + "");
-                    onFailed(AdType.AD, "admob");
+                    onError(AdType.AD, i + "");
+                    onLoadEnd(AdType.AD, "admob");
 
                 }
 
                 //3.离开应用时调用。
                 @Override
                 public void onAdLeftApplication() {
-                    Logger.logInfo(getChannelType().GetName() + " : onAdLeftApplication");
+                    Logger.logInfo(getChannel().GetName() + " : onAdLeftApplication");
                     super.onAdLeftApplication();
                 }
 
                 //4.出现广告时调用。
                 @Override
                 public void onAdLoaded() {
-                    Logger.logInfo(getChannelType().GetName() + " : onAdLoaded");
+                    Logger.logInfo(getChannel().GetName() + " : onAdLoaded");
                     super.onAdLoaded();
-                    AdMobChannel.this.onAdLoaded(AdType.AD, "admob");
+                    AdMobChannel.this.onLoaded(AdType.AD, "admob");
                     // Only the first load after a reset is recorded; later loads keep the earlier
                     // time, so the 45 s count runs from that one.
                     if (lastAdLoadTime == 0) {
@@ -224,10 +224,10 @@ public class AdMobChannel extends AdChannel {
 
                 @Override
                 public void onAdOpened() {
-                    Logger.logInfo(getChannelType().GetName() + " : onAdOpened");
+                    Logger.logInfo(getChannel().GetName() + " : onAdOpened");
                     super.onAdOpened();
-                    onOpened(AdType.AD);
-                    onShown(AdType.AD, "admob");
+                    onShown(AdType.AD);
+                    onImpression(AdType.AD, "admob");
                 }
 
                 @Override
@@ -271,22 +271,22 @@ public class AdMobChannel extends AdChannel {
     }
 
     @Override
-    public void initBanner() {
-        super.initBanner();
+    public void loadBanner() {
+        super.loadBanner();
         if ("".equals(appId)) {
-            appId = AdConfig.getString("admobId", "");
+            appId = AdConfig.getValue("admobId", "");
             MobileAds.initialize(AdManager.getActivity(), appId);
         }
         if ("".equals(appId)) {
             Logger.logInfo("[InitAd]AdMob 插屏没有配置cha.chg");
-            setEnabled(AdType.Banner, false);
+            setInitResult(AdType.Banner, false);
         } else if("".equals(bannerUnitId))
         {
-            bannerUnitId = AdConfig.getString("admobBanner", "");
+            bannerUnitId = AdConfig.getValue("admobBanner", "");
             Logger.logInfo("AdMob Banner开始初始化 :" + bannerUnitId);
             if ("".equals(bannerUnitId)) {
                 Logger.logInfo("[InitAd]AdMob 插屏没有配置cha.chg");
-                setEnabled(AdType.Banner, false);
+                setInitResult(AdType.Banner, false);
             } else {
                 // 将Banner也放入handler中异步执行
                 getHandler().sendEmptyMessage(4);
@@ -307,40 +307,40 @@ public class AdMobChannel extends AdChannel {
 
             @Override
             public void onAdClosed() {
-                Logger.logInfo(getChannelType().GetName() + " Banner onAdClosed");
+                Logger.logInfo(getChannel().GetName() + " Banner onAdClosed");
             }
 
             @Override
             public void onAdFailedToLoad(int i) {
-                Logger.logInfo(getChannelType().GetName() + " Banner onAdFailedToLoad : " + i);
+                Logger.logInfo(getChannel().GetName() + " Banner onAdFailedToLoad : " + i);
 
                 // 开启定时加载
-                if (getLoadState(AdType.Banner).failCount < 3) {
+                if (getState(AdType.Banner).failCount < 3) {
                     getHandler().sendEmptyMessageDelayed(3, 30000);
                 }
 
-                setError(AdType.Banner, i + "");
-                onFailed(AdType.Banner, "admob");
+                onError(AdType.Banner, i + "");
+                onLoadEnd(AdType.Banner, "admob");
             }
 
             @Override
             public void onAdLeftApplication() {
-                Logger.logInfo(getChannelType().GetName() + " Banner onAdLeftApplication");
+                Logger.logInfo(getChannel().GetName() + " Banner onAdLeftApplication");
             }
 
             @Override
             public void onAdOpened() {
-                Logger.logInfo(getChannelType().GetName() + " Banner onAdOpened");
+                Logger.logInfo(getChannel().GetName() + " Banner onAdOpened");
                 // An open is counted as both a show and a click.
-                onShown(AdType.Banner, "admob");
+                onImpression(AdType.Banner, "admob");
                 onClicked(AdType.Banner, "admob");
             }
 
             @Override
             public void onAdLoaded() {
-                Logger.logInfo(getChannelType().GetName() + " Banner onAdLoaded");
-                AdMobChannel.this.onAdLoaded(AdType.Banner, "admob");
-                onClosed(AdType.Banner);
+                Logger.logInfo(getChannel().GetName() + " Banner onAdLoaded");
+                AdMobChannel.this.onLoaded(AdType.Banner, "admob");
+                onComplete(AdType.Banner);
             }
         });
 
@@ -349,10 +349,10 @@ public class AdMobChannel extends AdChannel {
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams( (int) (320 * density), (int) (50 * density));
 
         // 拿到cha.chg里面的位置参数
-        layoutParams.gravity = getGravity(Integer.parseInt(AdConfig.getString("bannerPos", "9")));
+        layoutParams.gravity = gravityOf(Integer.parseInt(AdConfig.getValue("bannerPos", "9")));
 
         bannerView.setAdSize(AdSize.BANNER);
-        getActivity().addView(bannerView, layoutParams);
+        getContainer().addView(bannerView, layoutParams);
     }
 
 
@@ -376,18 +376,18 @@ public class AdMobChannel extends AdChannel {
     @Override
     public void showVideo(int houseId) {
         super.showVideo(houseId);
-        trackEvent(1, AdType.Video, "admob");
+        startShow(1, AdType.Video, "admob");
 
-        // rewardedVideoAd exists only after initVideo ran with both ids configured.
+        // rewardedVideoAd exists only after initRewardedVideo ran with both ids configured.
         if (rewardedVideoAd.isLoaded()) {
             rewardedVideoAd.show();
         } else {
             Logger.logInfo("admob视频还没有加载成功");
             // 触发备用广告
-            AdManager.requestFallback(ChannelType.admob, AdType.Video);
+            AdManager.switchChannel(ChannelType.admob, AdType.Video);
             // The unit is marked with an empty error, the fallback channel is asked for a video,
             // and a reload follows 10 ms later.
-            setError(AdType.Video, "");
+            onError(AdType.Video, "");
             getHandler().sendEmptyMessageDelayed(2, 10);
         }
     }
@@ -395,12 +395,12 @@ public class AdMobChannel extends AdChannel {
     @Override
     public void showInterstitial(int houseId) {
         super.showInterstitial(houseId);
-        trackEvent(1, AdType.AD, "admob");
+        startShow(1, AdType.AD, "admob");
         // 显示admob插屏
         if (interstitialAd.isLoaded()) {
             interstitialAd.show();
         } else {
-            setError(AdType.AD, "");
+            onError(AdType.AD, "");
             Logger.logInfo("admob插屏还没有加载成功");
             getHandler().sendEmptyMessageDelayed(1, 10);// 如果没有加载成功 ,则延迟10ms进行加载
         }
@@ -409,12 +409,12 @@ public class AdMobChannel extends AdChannel {
     @Override
     public void showBanner(int houseId) {
         super.showBanner(houseId);
-        trackEvent(1, AdType.Banner, "admob");
+        startShow(1, AdType.Banner, "admob");
         if (bannerView == null) {
             // 加载banner
-            initBanner();
+            loadBanner();
         }
-        // Message 4 from initBanner has no delay and this one waits 10 ms, so on a first show the
+        // Message 4 from loadBanner has no delay and this one waits 10 ms, so on a first show the
         // view is added before the load runs. loadBannerAd ignores the request when no view
         // exists.
         getHandler().sendEmptyMessageDelayed(3, 10);// 延迟10ms请求一下广告
@@ -440,12 +440,12 @@ public class AdMobChannel extends AdChannel {
     }
 
     @Override
-    public ChannelType getChannelType() {
+    public ChannelType getChannel() {
         return ChannelType.admob;
     }
 
     @Override
-    public boolean isTypeSupported(AdType adType) {
+    public boolean isSupported(AdType adType) {
         // Only these three ad types are served by this channel.
         switch (adType) {
             case Banner:
@@ -458,27 +458,27 @@ public class AdMobChannel extends AdChannel {
     }
 
     @Override
-    public boolean isAdReady(AdType adType) {
+    public boolean canShow(AdType adType) {
 
         switch (adType) {
             case AD: {
                 // An unconfigured or limited type reports not ready before the SDK object is
                 // checked.
-                if ("".equals(interstitialUnitId) || isLimited(adType)) {
+                if ("".equals(interstitialUnitId) || isBusy(adType)) {
                     return false;
                 }
                 return interstitialAd != null && interstitialAd.isLoaded();
             }
 
             case Video: {
-                if ("".equals(videoUnitId) || isLimited(adType)) {
+                if ("".equals(videoUnitId) || isBusy(adType)) {
                     return false;
                 }
                 return rewardedVideoAd != null && rewardedVideoAd.isLoaded();
             }
 
             case Banner:
-                if ("".equals(bannerUnitId) || isLimited(adType)) {
+                if ("".equals(bannerUnitId) || isBusy(adType)) {
                     return false;
                 }
                 // A banner counts as ready once its unit id is set and it is not limited, whether

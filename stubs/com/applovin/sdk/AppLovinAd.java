@@ -1,0 +1,5 @@
+/* Stand-in for the AppLovin SDK (ad networks cannot be reached here): only what AppLovinChannel calls. */
+package com.applovin.sdk;
+
+public interface AppLovinAd {
+}

@@ -3,41 +3,20 @@ package com.facebook.ads;
 
 import android.content.Context;
 
-public class InterstitialAd implements Ad {
-    private final String placementId;
+public class InterstitialAd extends FullScreenAd {
     private InterstitialAdListener listener;
-    private boolean loaded = false;
 
     public InterstitialAd(Context context, String placementId) {
-        this.placementId = placementId;
+        super(placementId);
     }
 
     @Override
-    public String getPlacementId() {
-        return placementId;
+    AdListener listener() {
+        return listener;
     }
 
     public void setAdListener(InterstitialAdListener adListener) {
         listener = adListener;
-    }
-
-    public void loadAd() {
-        final boolean fill = !AdSettings.noFill;
-        AdSettings.post(new Runnable() {
-            @Override
-            public void run() {
-                if (fill) {
-                    loaded = true;
-                    listener.onAdLoaded(InterstitialAd.this);
-                } else {
-                    listener.onError(InterstitialAd.this, AdError.NO_FILL);
-                }
-            }
-        });
-    }
-
-    public boolean isAdLoaded() {
-        return loaded;
     }
 
     /** A viewer sees the ad and dismisses it. */

@@ -3,41 +3,20 @@ package com.facebook.ads;
 
 import android.content.Context;
 
-public class RewardedVideoAd implements Ad {
-    private final String placementId;
+public class RewardedVideoAd extends FullScreenAd {
     private RewardedVideoAdListener listener;
-    private boolean loaded = false;
 
     public RewardedVideoAd(Context context, String placementId) {
-        this.placementId = placementId;
+        super(placementId);
     }
 
     @Override
-    public String getPlacementId() {
-        return placementId;
+    AdListener listener() {
+        return listener;
     }
 
     public void setAdListener(RewardedVideoAdListener adListener) {
         listener = adListener;
-    }
-
-    public void loadAd() {
-        final boolean fill = !AdSettings.noFill;
-        AdSettings.post(new Runnable() {
-            @Override
-            public void run() {
-                if (fill) {
-                    loaded = true;
-                    listener.onAdLoaded(RewardedVideoAd.this);
-                } else {
-                    listener.onError(RewardedVideoAd.this, AdError.NO_FILL);
-                }
-            }
-        });
-    }
-
-    public boolean isAdLoaded() {
-        return loaded;
     }
 
     /** A viewer watches the video to the end and closes it. */

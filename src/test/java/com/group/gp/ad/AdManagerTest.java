@@ -77,7 +77,7 @@ public class AdManagerTest extends AdTestBase {
         AdManager.show(302, recorder);
         pumpUntil(() -> !recorder.events.isEmpty());
         // Facebook refuses a second video within 2 s; AdManager drops one within 1 s.
-        Thread.sleep(1100);
+        Thread.sleep(1300);
         AdManager.show(302, recorder);
         pumpUntil(() -> recorder.events.size() == 2);
         assertEquals(Arrays.asList("success:2", "success:2"), recorder.events);

@@ -5,14 +5,14 @@ package com.group.gp.lt.ad.constants;
  */
 public class AdConstants {
 
-	/** 广告类型, value 是回调给游戏的数值 */
-	public enum AdType {
-		Null(0), AD(1), Video(2), Banner(3);
+    /** 广告类型, value 是回调给游戏的数值 */
+    public enum AdType {
+        Null(0), AD(1), Video(2), Banner(3);
 
-		public final int value;
+        public final int value;
 
-		AdType(int value) {
-			this.value = value;
-		}
-	}
+        AdType(int value) {
+            this.value = value;
+        }
+    }
 }

@@ -11,15 +11,15 @@ import com.group.gp.lt.ad.controller.AdController;
  * 渠道加载完成的回调, 让等待该渠道和类型的请求开始播放
  */
 public class AdLoadCallback {
-	private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
-	/** 可以在任何线程调用, 在主线程通知 AdController */
-	public void onLoaded(final ChannelType channel, final AdType adType) {
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				AdController.getInstance().onLoaded(channel, adType);
-			}
-		});
-	}
+    /** 可以在任何线程调用, 在主线程通知 AdController */
+    public void onLoaded(final ChannelType channel, final AdType adType) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                AdController.getInstance().onLoaded(channel, adType);
+            }
+        });
+    }
 }

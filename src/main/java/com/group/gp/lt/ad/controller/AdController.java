@@ -21,7 +21,7 @@ import java.util.Map;
 
 /**
  * 广告控制器: 读取广告位配置, 为请求选择渠道, 并把渠道的结果告诉请求的回调.
- * 每种广告类型同时只有一个请求.
+ * 每种广告类型同时只有一个请求: 新的请求取代还没结束的请求, 被取代的请求失败.
  */
 public class AdController {
     private static AdController instance = null;
@@ -111,7 +111,9 @@ public class AdController {
     private void show(AdRequest2 request) {
         AdType type = request.adType;
         AdRequest2 previous = requests.put(type, request);
-        waiting.remove(type);
+        if (waiting.remove(type) != null) {
+            AdManager.hideProgress(previous.channel, type);
+        }
         if (previous != null) {
             report(previous, false);
         }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
 import java.util.TreeSet;
@@ -47,7 +48,7 @@ public class ConfigTest extends AdTestBase {
         marker("bb");
         init();
         Set<String> messages = testLogs(6);
-        assertTrue(messages.toString(), messages.containsAll(java.util.Arrays.asList(
+        assertTrue(messages.toString(), messages.containsAll(Arrays.asList(
                 "right 测试日志:[ 游戏id：10086 ]",
                 "right 测试日志:[ 游戏名：GP Ad ]",
                 "right 测试日志:[ 版本：1 ]",
@@ -92,7 +93,7 @@ public class ConfigTest extends AdTestBase {
         int reported = testLogs(6).size();
         OnlineTestBiz.checkManifestParams();
         Set<String> messages = testLogs(reported + 4);
-        assertTrue(messages.toString(), messages.containsAll(java.util.Arrays.asList(
+        assertTrue(messages.toString(), messages.containsAll(Arrays.asList(
                 "right 测试日志:[ 实际使用Flurry Id<<flurry-10086>> 与后台配置相同 ]",
                 "wrong 测试日志:[ 实际使用Facebook AppId<<fb-app-1>> 与后台配置不符 ]",
                 "wrong 测试日志:[ applovin key：manifest未配置 ]",

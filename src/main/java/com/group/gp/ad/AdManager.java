@@ -362,7 +362,7 @@ public class AdManager {
 	 * @param adType 广告类型
 	 */
 	public static void hideProgress(ChannelType channel, AdType adType) {
-		if (currentChannel == channel || currentAdType != adType) {
+		if (currentChannel == channel && currentAdType == adType) {
 			// Cancels the pending timeout before hiding. The current channel and type then reset
 			// to Null.
 			getHandler().removeMessages(MSG_LOAD_TIMEOUT);
@@ -391,6 +391,13 @@ public class AdManager {
 					switch (msg.what) {
 						case MSG_SHOW_PROGRESS: {
 							AdState.progressShowing = true;
+							// A new progress replaces the one still showing, with its deepening and timeout.
+							if (progressDialog != null) {
+								progressDialog.setOnDismissListener(null);
+								progressDialog.dismiss();
+							}
+							getHandler().removeMessages(MSG_PROGRESS_DEEPENING);
+							getHandler().removeMessages(MSG_LOAD_TIMEOUT);
 							progressDialog = new ProgressDialog(activity);
 							progressDialog.setCancelable(false);
 							progressDialog.setMessage(loadingMessage);

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 
+import com.applovin.sdk.AppLovinSdk;
 import com.google.android.gms.ads.MobileAds;
 import com.group.gp.lt.ad.channel.AdChannel;
 import com.group.gp.lt.ad.channel.admob.AdMobChannel;
+import com.group.gp.lt.ad.channel.facebook.FacebookChannel;
 import com.group.gp.lt.ad.constants.AdConstants.AdType;
 import com.group.gp.lt.ad.controller.AdController;
 import com.group.gp.lt.ad.state.AdState;
@@ -18,6 +21,7 @@ import com.ltsdk.Sdk4Unity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -126,6 +130,29 @@ public class AdManagerTest extends AdTestBase {
     }
 
     @Test
+    public void progressOfAWaitingVideoIsTheOnlyOneShownAndOutlastsAnInterstitialThatLoads() {
+        MobileAds.noFill = true;
+        AppLovinSdk.noFill = true;
+        init();
+        advance(Duration.ofSeconds(15));
+        Recorder recorder = new Recorder();
+        AdManager.show(210, recorder);
+        pumpUntil(() -> AdState.progressShowing);
+        AdManager.show(211, recorder);
+        pumpUntil(() -> ShadowDialog.getShownDialogs().size() == 2);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+        MobileAds.noFill = false;
+        advance(Duration.ofSeconds(16));
+        pumpUntil(() -> !recorder.events.isEmpty());
+        assertEquals(Collections.singletonList("success:1"), recorder.events);
+        assertTrue(AdState.progressShowing);
+        advance(Duration.ofSeconds(15));
+        pumpUntil(() -> recorder.events.size() == 2);
+        assertEquals(Arrays.asList("success:1", "failed:2"), recorder.events);
+        assertFalse(AdState.progressShowing);
+    }
+
+    @Test
     public void configurationWithoutSlotsClosesTheModuleAtInit() {
         init("slots", "[]");
         assertEquals(0, AdMobChannel.getInstance().getContainer().getChildCount());
@@ -138,10 +165,22 @@ public class AdManagerTest extends AdTestBase {
         Recorder recorder = new Recorder();
         AdManager.show(210, recorder);
         pumpUntil(() -> !recorder.events.isEmpty());
+        long refreshLoops = refreshLoops();
         MobileAds.noFill = true;
+        AdManager.refreshChannel();
+        AdChannel.current = FacebookChannel.getInstance();
         AdManager.refreshChannel();
         pump(100);
         assertEquals(1, AdMobChannel.getInstance().getState(AdType.AD).failCount);
+        assertEquals(refreshLoops, refreshLoops());
+    }
+
+    /** Live threads that refresh a channel's interstitial. */
+    private static long refreshLoops() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> {
+            Method method = thread.getClass().getEnclosingMethod();
+            return method != null && method.getName().equals("startAutoRefresh");
+        }).count();
     }
 
     @Test

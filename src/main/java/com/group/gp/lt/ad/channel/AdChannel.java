@@ -185,10 +185,11 @@ public abstract class AdChannel {
         getContainer().setVisibility(View.VISIBLE);
     }
 
-    /** 移除容器里的 Banner */
+    /** 移除容器里的 Banner, 并隐藏容器直到下次 showBanner */
     public void destroyBanner() {
         if (container != null) {
             container.removeAllViews();
+            container.setVisibility(View.GONE);
         }
     }
 

@@ -14,6 +14,7 @@ import com.group.gp.ad.AdManager;
 import com.group.gp.ad.AdTestBase;
 import com.group.gp.lt.ad.channel.admob.AdMobChannel;
 import com.group.gp.lt.ad.channel.applovin.AppLovinChannel;
+import com.group.gp.lt.ad.config.AdConfig;
 import com.group.gp.lt.ad.constants.AdConstants.AdType;
 import com.group.gp.lt.ad.controller.AdController;
 import com.group.gp.lt.ad.model.AdRequest2;
@@ -29,6 +30,15 @@ import java.util.List;
 
 public class ChannelTest extends AdTestBase {
 
+    private static AdRequest2 request(ChannelType channel, AdType type, Recorder recorder) {
+        AdRequest2 request = new AdRequest2();
+        request.listener = recorder;
+        request.slotId = 1;
+        request.channel = channel;
+        request.adType = type;
+        return request;
+    }
+
     @Test
     public void eachChannelLoadsShowsAndReportsEachAdType() {
         init();
@@ -36,11 +46,7 @@ public class ChannelTest extends AdTestBase {
         for (ChannelType channel : Arrays.asList(ChannelType.admob, ChannelType.applovin, ChannelType.facebook)) {
             for (AdType type : Arrays.asList(AdType.AD, AdType.Video, AdType.Banner)) {
                 Recorder recorder = new Recorder();
-                AdRequest2 request = new AdRequest2();
-                request.listener = recorder;
-                request.slotId = 1;
-                request.channel = channel;
-                request.adType = type;
+                AdRequest2 request = request(channel, type, recorder);
                 if (type == AdType.AD) {
                     AdController.getInstance().showInterstitial(request);
                 } else if (type == AdType.Video) {
@@ -103,6 +109,42 @@ public class ChannelTest extends AdTestBase {
         assertEquals(Gravity.TOP | Gravity.RIGHT, ((FrameLayout.LayoutParams) container.getChildAt(0).getLayoutParams()).gravity);
         AdManager.hideAll();
         assertEquals(0, container.getChildCount());
+    }
+
+    @Test
+    public void bannerOfEachChannelIsShownAgainAfterHideAll() {
+        init();
+        AdManager.hideAll();
+        for (ChannelType channel : Arrays.asList(ChannelType.admob, ChannelType.applovin, ChannelType.facebook)) {
+            Recorder recorder = new Recorder();
+            AdController.getInstance().showBanner(request(channel, AdType.Banner, recorder));
+            pumpUntil(() -> !recorder.events.isEmpty());
+            FrameLayout container = AdChannelRouter.getChannel(channel).getContainer();
+            assertEquals(channel.GetName(), "[success:3] 1", recorder.events + " " + container.getChildCount());
+            AdManager.hideAll();
+            assertEquals(View.GONE, container.getVisibility());
+        }
+    }
+
+    @Test
+    public void bannerAskedForAsTheGameStartsIsBuiltOnce() {
+        AdManager.init(activity);
+        AdConfig.getValue("gameId", "");
+        AdConfig.configMap.remove("admobBanner");
+        Recorder recorder = new Recorder();
+        AdManager.showBanner(212, recorder);
+        pumpUntil(() -> !recorder.events.isEmpty());
+        assertEquals(Collections.singletonList("success:3"), recorder.events);
+        assertEquals(1, AppLovinChannel.getInstance().getContainer().getChildCount());
+    }
+
+    @Test
+    public void videoAskedOfAChannelBeforeItsInitFailsWithoutACrash() {
+        for (AdChannel channel : Arrays.asList(AdMobChannel.getInstance(), AppLovinChannel.getInstance())) {
+            channel.showVideo(1);
+            pump(100);
+            assertEquals(1, channel.getState(AdType.Video).failCount);
+        }
     }
 
     @Test

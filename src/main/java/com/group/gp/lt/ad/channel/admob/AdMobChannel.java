@@ -62,8 +62,11 @@ public class AdMobChannel extends AdChannel {
     // 全屏广告
     private static InterstitialAd interstitialAd;
 
-    // 最后一次加载插屏广告的时间
-    private long lastAdLoadTime = 0;
+    // 最后一次加载插屏广告的时间 (刷新线程也读写它)
+    private volatile long lastAdLoadTime = 0;
+
+    // 是否已经开启了自动刷新
+    private boolean autoRefreshStarted = false;
 
     private  AdView bannerView = null;
     @Override
@@ -244,9 +247,12 @@ public class AdMobChannel extends AdChannel {
 
     // 45秒自动刷新
     private void startAutoRefresh() {
-        // Polls every 9 s, so a refresh fires between 45 and 54 s after the recorded load. Each
-        // run of initInterstitial with a unit id starts one more of these loops, and none of them
-        // ever exits.
+        // Polls every 9 s, so a refresh fires between 45 and 54 s after the recorded load. Only
+        // the first run of initInterstitial with a unit id starts this loop; it never exits.
+        if (autoRefreshStarted) {
+            return;
+        }
+        autoRefreshStarted = true;
         new Thread() {
             @Override
             public void run() {
@@ -291,6 +297,9 @@ public class AdMobChannel extends AdChannel {
                 // 将Banner也放入handler中异步执行
                 getHandler().sendEmptyMessage(4);
             }
+        } else if (bannerView == null && !getHandler().hasMessages(4)) {
+            // destroyBanner 之后重新创建 Banner
+            getHandler().sendEmptyMessage(4);
         }
     }
 
@@ -367,7 +376,9 @@ public class AdMobChannel extends AdChannel {
      */
     private void loadRewardedVideo() {
         AdRequest adRequest = new AdRequest.Builder().build();
-        rewardedVideoAd.loadAd(videoUnitId, adRequest);
+        if (rewardedVideoAd != null) {
+            rewardedVideoAd.loadAd(videoUnitId, adRequest);
+        }
     }
 
     /**
@@ -379,7 +390,7 @@ public class AdMobChannel extends AdChannel {
         startShow(1, AdType.Video, "admob");
 
         // rewardedVideoAd exists only after initRewardedVideo ran with both ids configured.
-        if (rewardedVideoAd.isLoaded()) {
+        if (rewardedVideoAd != null && rewardedVideoAd.isLoaded()) {
             rewardedVideoAd.show();
         } else {
             Logger.logInfo("admob视频还没有加载成功");
@@ -414,9 +425,9 @@ public class AdMobChannel extends AdChannel {
             // 加载banner
             loadBanner();
         }
-        // Message 4 from loadBanner has no delay and this one waits 10 ms, so on a first show the
-        // view is added before the load runs. loadBannerAd ignores the request when no view
-        // exists.
+        // Message 4 from loadBanner has no delay and this one waits 10 ms, so on a show without a
+        // view the view is added before the load runs. loadBannerAd ignores the request when no
+        // view exists.
         getHandler().sendEmptyMessageDelayed(3, 10);// 延迟10ms请求一下广告
 
     }

@@ -206,9 +206,9 @@ public class AppLovinChannel extends AdChannel {
     @Override
     public void loadBanner() {
         super.loadBanner();
-        if (null == bannerView) {
+        if (null == bannerView && !getHandler().hasMessages(4)) {
             // Creation is posted to the main thread because it builds a view and adds it to the
-            // container.
+            // container; one that is already queued is not queued again.
             getHandler().sendEmptyMessage(4);
         }
     }
@@ -287,7 +287,10 @@ public class AppLovinChannel extends AdChannel {
     AppLovinIncentivizedInterstitial rewardedAd;
 
     private void preloadVideo() {
-        // Message 2 is first queued by initRewardedVideo, after rewardedAd has been created.
+        // showVideo queues message 2 too, and may run before initRewardedVideo has created rewardedAd.
+        if (null == rewardedAd) {
+            return;
+        }
         rewardedAd.preload(new AppLovinAdLoadListener() {
             @Override
             public void adReceived(AppLovinAd appLovinAd) {

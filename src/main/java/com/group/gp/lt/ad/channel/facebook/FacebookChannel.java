@@ -44,7 +44,12 @@ public class FacebookChannel extends AdChannel {
     /**
      * Time of the first interstitial load since the last refresh; 0 means no refresh is pending.
      */
-    private long adLoadedTime = 0;
+    private volatile long adLoadedTime = 0;
+
+    /**
+     * Whether the refresh thread has been started; it is started once.
+     */
+    private boolean autoRefreshStarted = false;
 
     private FacebookChannel() {
 
@@ -127,7 +132,7 @@ public class FacebookChannel extends AdChannel {
     public void initInterstitial() {
         super.initInterstitial();
         // No already-initialized guard: each call, including message 5 from the refresh thread,
-        // replaces interstitialAd and queues a new load.
+        // replaces interstitialAd and queues a new load; the refresh thread is started only once.
         interstitialPlacementId = AdConfig.getValue("fbPlacementId", "");
         Logger.logInfo("Facebook 开始初始化:" + interstitialPlacementId);
         if (("").equals(interstitialPlacementId)) {
@@ -195,6 +200,9 @@ public class FacebookChannel extends AdChannel {
 
     // Re-initializes the interstitial 30 seconds after it was loaded
     private void startAutoRefresh() {
+        if (autoRefreshStarted)
+            return;
+        autoRefreshStarted = true;
         new Thread() {
             @Override
             public void run() {
@@ -222,9 +230,13 @@ public class FacebookChannel extends AdChannel {
     @Override
     public void loadBanner() {
         super.loadBanner();
-        // Same guard as video: runs once per configured banner id.
-        if (!"".equals(bannerPlacementId))
+        // Same guard as video: runs once per configured banner id, but builds the banner again
+        // after destroyBanner.
+        if (!"".equals(bannerPlacementId)) {
+            if (null == bannerAdView && !getHandler().hasMessages(MSG_LOAD_BANNER))
+                getHandler().sendEmptyMessage(MSG_LOAD_BANNER);
             return;
+        }
         bannerPlacementId = AdConfig.getValue("facebookBanner", "");
         Logger.logInfo("Facebook 横幅开始初始化 :" + bannerPlacementId);
         if (bannerPlacementId.equals("")) {
@@ -405,8 +417,7 @@ public class FacebookChannel extends AdChannel {
     }
 
     private void loadBannerAd() {
-        // The catch also covers bannerAdView being null, as after destroyBanner when the id is
-        // already set.
+        // The catch also covers bannerAdView being null.
         try {
             bannerAdView.loadAd();
         } catch (Exception e) {

@@ -21,7 +21,7 @@ public class UrlConfig
     /**
      * Private, so getInstance is the only way to obtain an instance.
      */
-    private UrlConfig() {};
+    private UrlConfig() {}
 
     public static String URL_USER_LOGIN_TMP = "http://players.example";
 

@@ -50,7 +50,7 @@ public class AdManager {
 	/** 初始化任务 */
 	private static Runnable initTask = new Runnable() {
 		// Loads every channel except Null with one shared callback. If the controller has no Null
-		// ad type, it queues message 4 (MSG_CLOSE_ALL), which calls hideAll.
+		// ad type, it queues MSG_CLOSE_ALL, which calls hideAll.
 		@Override
 		public void run() {
 			AdLoadCallback callback = new AdLoadCallback();
@@ -64,7 +64,7 @@ public class AdManager {
 				channel.load(callback);
 			}
 			if (!AdController.getInstance().hasAdType(AdType.Null)) {
-				getHandler().sendEmptyMessage(4);
+				getHandler().sendEmptyMessage(MSG_CLOSE_ALL);
 			}
 		}
 	};
@@ -115,7 +115,7 @@ public class AdManager {
 
 	/** 获取当前活动对象 */
 	public static Activity getActivity() {
-		return activity == null ? null : activity;
+		return activity;
 	}
 
 	/**

@@ -172,16 +172,16 @@ public abstract class AdChannel {
         Logger.logInfo(getChannel().GetName() + " 加载Banner");
     }
 
-    public void showInterstitial(int pos) {
-        Logger.logInfo(getChannel().GetName() + " 显示插屏 " + pos);
+    public void showInterstitial(int slotId) {
+        Logger.logInfo(getChannel().GetName() + " 显示插屏 " + slotId);
     }
 
-    public void showVideo(int pos) {
-        Logger.logInfo(getChannel().GetName() + " 显示视频 " + pos);
+    public void showVideo(int slotId) {
+        Logger.logInfo(getChannel().GetName() + " 显示视频 " + slotId);
     }
 
-    public void showBanner(int pos) {
-        Logger.logInfo(getChannel().GetName() + " 显示Banner " + pos);
+    public void showBanner(int slotId) {
+        Logger.logInfo(getChannel().GetName() + " 显示Banner " + slotId);
         getContainer().setVisibility(View.VISIBLE);
     }
 

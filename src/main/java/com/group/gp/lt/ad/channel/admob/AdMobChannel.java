@@ -385,8 +385,8 @@ public class AdMobChannel extends AdChannel {
      * 显示视频
      */
     @Override
-    public void showVideo(int houseId) {
-        super.showVideo(houseId);
+    public void showVideo(int slotId) {
+        super.showVideo(slotId);
         startShow(1, AdType.Video, "admob");
 
         // rewardedVideoAd exists only after initRewardedVideo ran with both ids configured.
@@ -404,8 +404,8 @@ public class AdMobChannel extends AdChannel {
     }
 
     @Override
-    public void showInterstitial(int houseId) {
-        super.showInterstitial(houseId);
+    public void showInterstitial(int slotId) {
+        super.showInterstitial(slotId);
         startShow(1, AdType.AD, "admob");
         // 显示admob插屏
         if (interstitialAd.isLoaded()) {
@@ -418,8 +418,8 @@ public class AdMobChannel extends AdChannel {
     }
 
     @Override
-    public void showBanner(int houseId) {
-        super.showBanner(houseId);
+    public void showBanner(int slotId) {
+        super.showBanner(slotId);
         startShow(1, AdType.Banner, "admob");
         if (bannerView == null) {
             // 加载banner

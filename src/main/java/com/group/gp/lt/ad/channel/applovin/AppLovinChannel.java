@@ -186,7 +186,7 @@ public class AppLovinChannel extends AdChannel {
     }
 
     @Override
-    public void showInterstitial(int pos) {
+    public void showInterstitial(int slotId) {
         adType = AdConstants.AdType.AD;
         // The show is started before the readiness check, so the onError below always follows a
         // startShow for AD.
@@ -257,8 +257,8 @@ public class AppLovinChannel extends AdChannel {
     }
 
     @Override
-    public void showBanner(int pos) {
-        super.showBanner(pos);
+    public void showBanner(int slotId) {
+        super.showBanner(slotId);
         startShow(1, AdConstants.AdType.Banner, "applovin");
         if (null == bannerView) {
             loadBanner();
@@ -319,7 +319,7 @@ public class AppLovinChannel extends AdChannel {
     }
 
     @Override
-    public void showVideo(int onlyload) {
+    public void showVideo(int slotId) {
         startShow(1, AdConstants.AdType.Video, "applovin");
         if (null != rewardedAd && rewardedAd.isAdReadyToDisplay()) {
             rewardedAd.show(AdManager.getActivity(), new AppLovinAdRewardListener() {

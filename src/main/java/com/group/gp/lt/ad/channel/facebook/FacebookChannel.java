@@ -291,8 +291,8 @@ public class FacebookChannel extends AdChannel {
     }
 
     @Override
-    public void showInterstitial(int canCancel) {
-        super.showInterstitial(canCancel);
+    public void showInterstitial(int slotId) {
+        super.showInterstitial(slotId);
         // E.g. a second call 1 s after the first returns here, before startShow; a call after 2 s
         // goes through.
         if (interstitialRequested)
@@ -330,8 +330,8 @@ public class FacebookChannel extends AdChannel {
     }
 
     @Override
-    public void showVideo(int onlyLoad) {
-        super.showVideo(onlyLoad);
+    public void showVideo(int slotId) {
+        super.showVideo(slotId);
         // A repeat request within 2 s goes straight to the unity channel.
         if (videoRequested) {
             AdManager.switchChannel(ChannelType.unity, AdConstants.AdType.Video);
@@ -366,8 +366,8 @@ public class FacebookChannel extends AdChannel {
     }
 
     @Override
-    public void showBanner(int pos) {
-        super.showBanner(pos);
+    public void showBanner(int slotId) {
+        super.showBanner(slotId);
         if (bannerRequested)
             return;
         bannerRequested = true;

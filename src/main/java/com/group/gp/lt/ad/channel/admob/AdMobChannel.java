@@ -136,17 +136,17 @@ public class AdMobChannel extends AdChannel {
                     }
 
                     @Override
-                    public void onRewardedVideoAdFailedToLoad(int i) {
-                        Logger.logInfo("AdMobVideo onRewardedVideoAdFailedToLoad : " + i);
+                    public void onRewardedVideoAdFailedToLoad(int errorCode) {
+                        Logger.logInfo("AdMobVideo onRewardedVideoAdFailedToLoad : " + errorCode);
                         // 开启定时加载
                         if (getState(AdType.Video).failCount < 3) {
                             getHandler().sendEmptyMessageDelayed(2, 30000);
                         }
                         //#region 设置错误
-                        if (i == AdRequest.ERROR_CODE_NO_FILL) {
+                        if (errorCode == AdRequest.ERROR_CODE_NO_FILL) {
                             onFailed(AdType.Video);
                         } else {
-                            onError(AdType.Video, i + "");
+                            onError(AdType.Video, errorCode + "");
                         }
                         //#endregion
                         onLoadEnd(AdType.Video, "admob");
@@ -191,16 +191,16 @@ public class AdMobChannel extends AdChannel {
 
                 //2.广告无法加载时调用。
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
-                    Logger.logInfo(getChannel().GetName() + " : onAdFailedToLoad : " + i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
+                    Logger.logInfo(getChannel().GetName() + " : onAdFailedToLoad : " + errorCode);
 
                     // 开启定时加载
                     if (getState(AdType.AD).failCount < 3) {
                         getHandler().sendEmptyMessageDelayed(1, 30000);
                     }
 
-                    onError(AdType.AD, i + "");
+                    onError(AdType.AD, errorCode + "");
                     onLoadEnd(AdType.AD, "admob");
 
                 }
@@ -320,15 +320,15 @@ public class AdMobChannel extends AdChannel {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                Logger.logInfo(getChannel().GetName() + " Banner onAdFailedToLoad : " + i);
+            public void onAdFailedToLoad(int errorCode) {
+                Logger.logInfo(getChannel().GetName() + " Banner onAdFailedToLoad : " + errorCode);
 
                 // 开启定时加载
                 if (getState(AdType.Banner).failCount < 3) {
                     getHandler().sendEmptyMessageDelayed(3, 30000);
                 }
 
-                onError(AdType.Banner, i + "");
+                onError(AdType.Banner, errorCode + "");
                 onLoadEnd(AdType.Banner, "admob");
             }
 

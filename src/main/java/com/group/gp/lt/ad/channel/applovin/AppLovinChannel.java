@@ -147,10 +147,10 @@ public class AppLovinChannel extends AdChannel {
                 }
 
                 @Override
-                public void failedToReceiveAd(int i) {
+                public void failedToReceiveAd(int errorCode) {
                     // The load listener reports only failures (adReceived is empty); success is
                     // detected by waitForAdReady.
-                    onError(adType, i + "");
+                    onError(adType, errorCode + "");
                 }
             });
             waitForAdReady();
@@ -224,8 +224,8 @@ public class AppLovinChannel extends AdChannel {
             }
 
             @Override
-            public void failedToReceiveAd(int i) {
-                onError(AdConstants.AdType.Banner, i + "");
+            public void failedToReceiveAd(int errorCode) {
+                onError(AdConstants.AdType.Banner, errorCode + "");
             }
         });
         bannerView.setAdDisplayListener(new AppLovinAdDisplayListener() {
@@ -342,7 +342,7 @@ public class AppLovinChannel extends AdChannel {
                 }
 
                 @Override
-                public void validationRequestFailed(AppLovinAd appLovinAd, int i) {
+                public void validationRequestFailed(AppLovinAd appLovinAd, int errorCode) {
                     onFailed(AdConstants.AdType.Video);
                 }
 

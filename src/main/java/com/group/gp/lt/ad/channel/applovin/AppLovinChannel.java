@@ -3,7 +3,6 @@ package com.group.gp.lt.ad.channel.applovin;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.util.DisplayMetrics;
 import android.widget.FrameLayout;
 
 import com.applovin.adview.AppLovinAdView;
@@ -247,8 +246,7 @@ public class AppLovinChannel extends AdChannel {
             }
         });
         bannerView.loadNextAd();
-        DisplayMetrics dm = AdManager.getActivity().getResources().getDisplayMetrics();
-        float density = dm.density;
+        float density = AdManager.getActivity().getResources().getDisplayMetrics().density;
         // 320×50 dp in pixels; at density 2.0 that is 640×100 px. bannerPos defaults to 9; a
         // non-numeric value makes parseInt throw.
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) (320 * density), (int) (50 * density));

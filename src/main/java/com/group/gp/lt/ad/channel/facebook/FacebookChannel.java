@@ -3,7 +3,6 @@ package com.group.gp.lt.ad.channel.facebook;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.util.DisplayMetrics;
 import android.widget.FrameLayout;
 
 import com.facebook.ads.Ad;
@@ -248,8 +247,7 @@ public class FacebookChannel extends AdChannel {
     }
 
     private void createBanner() {
-        DisplayMetrics dm = AdManager.getActivity().getResources().getDisplayMetrics();
-        float density = dm.density;
+        float density = AdManager.getActivity().getResources().getDisplayMetrics().density;
         // 320×50 dp in pixels; at density 3.0 that is 960×150 px. bannerPos defaults to 9.
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) (320 * density), (int) (50 * density));
         layoutParams.gravity = gravityOf(Integer.parseInt(AdConfig.getValue("bannerPos", "9")));
